@@ -1,5 +1,7 @@
 package app.safecookie.sync;
 
+import app.safecookie.core.Json;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +118,7 @@ public final class SyncClientCore implements Closeable {
         // Raised before sending, so waiting for the reply is not cut off at 30 s.
         sock.setSoTimeout(600_000);
         confirmed = true;
-        Map<String, Object> r = request(MiniJson.obj("t", "verified"));
+        Map<String, Object> r = request(Json.obj("t", "verified"));
         if (!"ready".equals(String.valueOf(r.get("t"))))
             throw new IOException("The phone didn't accept the code.");
         return r;
@@ -126,10 +128,10 @@ public final class SyncClientCore implements Closeable {
     public synchronized Map<String, Object> request(Map<String, Object> msg)
             throws IOException, GeneralSecurityException {
         if (session == null) throw new IllegalStateException("no handshake");
-        SyncCrypto.writeFrame(out, session.seal(SyncCrypto.utf8(MiniJson.write(msg))));
+        SyncCrypto.writeFrame(out, session.seal(SyncCrypto.utf8(Json.write(msg))));
         // A frame that fails open() throws without advancing the receive counter.
         String resp = new String(session.open(SyncCrypto.readFrame(in, SyncCrypto.MAX_FRAME)), "UTF-8");
-        return MiniJson.parseObject(resp);
+        return Json.parseObject(resp);
     }
 
     /** The handshake-derived identifier key. Only valid after handshake(); null before. */

@@ -1,5 +1,7 @@
 package app.safecookie.sync;
 
+import app.safecookie.core.Json;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -196,7 +198,7 @@ public final class SyncServer {
             // Wait for the client to confirm the code BEFORE exchanging any data.
             if (!"verified".equals(String.valueOf(recv(in, session).get("t"))))
                 throw new GeneralSecurityException("not verified");
-            send(out, session, MiniJson.obj("t", "ready", "dev", "mobile",
+            send(out, session, Json.obj("t", "ready", "dev", "mobile",
                     "accounts", store.accounts().size(), "totp", store.totp().size()));
             ui.onState("connected");
             ui.onInfo("Connected — choose what to send on the PC.");
@@ -208,14 +210,14 @@ public final class SyncServer {
                     List<Map<String, Object>> ac = store.accounts();
                     List<Map<String, Object>> tp = store.totp();
                     sentA += ac.size(); sentT += tp.size();
-                    send(out, session, MiniJson.obj("t", "data", "accounts", ac, "totp", tp));
+                    send(out, session, Json.obj("t", "data", "accounts", ac, "totp", tp));
                     ui.onInfo("Sent " + ac.size() + " accounts and " + tp.size() + " 2FA codes to the PC.");
                 } else if (t.equals("index")) {
                     // Tag-only inventory: no plaintext leaves.
                     send(out, session, index(idxKey));
                 } else if (t.equals("apply")) {
-                    List<Object> ai = MiniJson.asList(msg.get("accounts"));
-                    List<Object> ti = MiniJson.asList(msg.get("totp"));
+                    List<Object> ai = Json.asList(msg.get("accounts"));
+                    List<Object> ti = Json.asList(msg.get("totp"));
                     // Reject (not truncate) an oversized batch.
                     if (ai.size() > MAX_ITEMS || ti.size() > MAX_ITEMS)
                         throw new GeneralSecurityException("too many items");
@@ -226,11 +228,11 @@ public final class SyncServer {
                     // These totals run across every apply in this session and are reset only by
                     // start().
                     added += ca[0] + ct[0]; updated += ca[1] + ct[1]; unchanged += ca[2] + ct[2];
-                    send(out, session, MiniJson.obj("t", "applied", "added", ca[0] + ct[0],
+                    send(out, session, Json.obj("t", "applied", "added", ca[0] + ct[0],
                             "updated", ca[1] + ct[1], "unchanged", ca[2] + ct[2]));
                     ui.onInfo("Received from the PC: " + (ca[0] + ct[0]) + " new, " + (ct[1] + ca[1]) + " updated.");
                 } else if (t.equals("done")) {
-                    send(out, session, MiniJson.obj("t", "bye"));
+                    send(out, session, Json.obj("t", "bye"));
                     ui.onDone("Done — " + added + " added, " + updated + " updated here; "
                             + sentA + " accounts and " + sentT + " 2FA codes sent.");
                     // A finished sync disarms the server; another sync needs a new start().
@@ -264,18 +266,18 @@ public final class SyncServer {
     private Map<String, Object> index(byte[] idx) {
         List<Object> acc = new ArrayList<>(), tp = new ArrayList<>();
         for (Map<String, Object> a : store.accounts())
-            acc.add(MiniJson.obj("k", SyncKeys.accountKey(str(a.get("site")), str(a.get("name")), str(a.get("email"))),
+            acc.add(Json.obj("k", SyncKeys.accountKey(str(a.get("site")), str(a.get("name")), str(a.get("email"))),
                     "h", SyncKeys.pwTag(idx, str(a.get("password")))));
         for (Map<String, Object> tt : store.totp())
-            tp.add(MiniJson.obj("k", SyncKeys.totpTag(idx, str(tt.get("secret")))));
-        return MiniJson.obj("t", "index", "accounts", acc, "totp", tp);
+            tp.add(Json.obj("k", SyncKeys.totpTag(idx, str(tt.get("secret")))));
+        return Json.obj("t", "index", "accounts", acc, "totp", tp);
     }
 
     /** Sanitize and coerce incoming items: caps field lengths and drops empty entries. */
     static List<Map<String, Object>> clean(List<Object> in, boolean totp) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Object o : in) {
-            Map<String, Object> m = MiniJson.asMap(o);
+            Map<String, Object> m = Json.asMap(o);
             Map<String, Object> c = new LinkedHashMap<>();
             if (totp) {
                 c.put("name", cap(str(m.get("name")), 256));
@@ -316,11 +318,11 @@ public final class SyncServer {
     private static Map<String, Object> recv(InputStream in, SyncCrypto.Session s)
             throws IOException, GeneralSecurityException {
         // Encrypted frames are capped at 12582912 bytes (12 × 1024 × 1024).
-        return MiniJson.parseObject(new String(s.open(SyncCrypto.readFrame(in, 12582912)), "UTF-8"));
+        return Json.parseObject(new String(s.open(SyncCrypto.readFrame(in, 12582912)), "UTF-8"));
     }
 
     private static void send(OutputStream out, SyncCrypto.Session s, Map<String, Object> msg)
             throws IOException, GeneralSecurityException {
-        SyncCrypto.writeFrame(out, s.seal(SyncCrypto.utf8(MiniJson.write(msg))));
+        SyncCrypto.writeFrame(out, s.seal(SyncCrypto.utf8(Json.write(msg))));
     }
 }

@@ -225,6 +225,13 @@ public final class App {
             if (this.shell != null) this.shell.syncTray();
           });
       IdleLock.start(this::autolockMinutes, () -> SwingUtilities.invokeLater(this::lockNow));
+      // Keyboard and mouse input in any of the app's windows counts as activity.
+      java.awt.Toolkit.getDefaultToolkit()
+          .addAWTEventListener(
+              e -> IdleLock.touch(),
+              java.awt.AWTEvent.KEY_EVENT_MASK
+                  | java.awt.AWTEvent.MOUSE_EVENT_MASK
+                  | java.awt.AWTEvent.MOUSE_WHEEL_EVENT_MASK);
       frame.addWindowListener(
           new WindowAdapter() {
             @Override

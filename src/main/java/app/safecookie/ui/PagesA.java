@@ -818,7 +818,7 @@ public final class PagesA {
                 // The result is a pair: element 0 is the list of usable rows and element 1 is the
                 // count of skipped lines.
                 Object[] parsed = Repo.parsePasswordCsv(raw);
-                @SuppressWarnings("unchecked") List<String[]> rows = (List<String[]>) parsed[0];
+                @SuppressWarnings("unchecked") List<Map<String, Object>> rows = (List<Map<String, Object>>) parsed[0];
                 // With no usable rows the user is never asked to confirm, and nothing is written.
                 if (rows.isEmpty()) {
                     Ui.toast(this, "No usable logins found in that file.", false);
