@@ -494,7 +494,7 @@ public final class CookieBridge implements Tracking.Bridge {
      * Maps extension cookie fields to stored names: expirationDate becomes expires, httpOnly
      * becomes http_only. Defaults are domain "", path "/", and secure/http_only false.
      */
-    private static List<Object> normalize(List<Object> cookies) {
+    public static List<Object> normalize(List<Object> cookies) {
         List<Object> out = new ArrayList<>();
         for (Object o : cookies) {
             Map<String, Object> c = Json.asMap(o);

@@ -7,7 +7,7 @@ import java.util.Map;
 public interface DataStore {
     List<Map<String, Object>> accounts();
     List<Map<String, Object>> totp();
-    /** Apply additions/updates; returns a pair of counts. */
+    /** Apply additions/updates; returns three counts: added, updated, unchanged. */
     int[] applyAccounts(List<Map<String, Object>> adds);
     /**
      * Same contract as applyAccounts, applied to TOTP rows.

@@ -30,7 +30,7 @@ public final class SyncServer {
     static final byte[] REVEAL= SyncCrypto.utf8("SCSYNC1R");   // client reveal: point + nonce
 
     /** Most items accepted per list in one incoming batch. */
-    static final int MAX_ITEMS = 5000;
+    public static final int MAX_ITEMS = 5000;
     static final int MAX_TRIES = 3;
     static final long HANDSHAKE_MS = 30000L;
     static final long SESSION_MS = 600000L;

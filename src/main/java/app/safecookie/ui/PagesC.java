@@ -184,7 +184,7 @@ public final class PagesC {
 						return;
 					}
 				}
-				fail(ep, "No phone found. Open SafeCookie on the phone → Connection → Trust this network, "
+				if (armed) fail(ep, "No phone found. Open SafeCookie on the phone → Connection → Trust this network, "
 						+ "on the same Wi-Fi or hotspot, then try again.");
 			});
 		}
@@ -193,6 +193,7 @@ public final class PagesC {
 			// The epoch is not bumped here. The session belongs to the current attempt, so Cancel
 			// invalidates it together with the search.
 			final int ep = epoch;
+			armed = false;
 			info = "Connecting to " + ip + "…";
 			go(S.SEARCHING);
 			app.bg.submit(() -> {
