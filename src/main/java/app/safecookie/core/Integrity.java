@@ -9,8 +9,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +49,7 @@ public final class Integrity {
         for (String f : have) {
             if (f.equals(jar) || f.startsWith("data/")) continue;
             if (!want.containsKey(f)) extra.add(f);
-            else if (!Crypto.sha256Hex(Files.readAllBytes(dir.resolve(f))).equalsIgnoreCase(want.get(f))) modified.add(f);
+            else if (!sha256Hex(Files.readAllBytes(dir.resolve(f))).equalsIgnoreCase(want.get(f))) modified.add(f);
         }
         for (String f : new TreeSet<>(want.keySet())) if (!have.contains(f)) missing.add(f);
         return new Result(extra.isEmpty() && modified.isEmpty() && missing.isEmpty(), extra, modified, missing);
@@ -84,7 +87,7 @@ public final class Integrity {
         for (String f : todo) {
             progress.accept(got.size() * 90 / todo.size(), "Downloading " + f);
             byte[] b = Net.get(baseUrl + f, 60, 64 << 20);
-            if (!Crypto.sha256Hex(b).equalsIgnoreCase(want.get(f)))
+            if (!sha256Hex(b).equalsIgnoreCase(want.get(f)))
                 throw new IOException("The download of " + f + " does not match the official file.");
             got.put(f, b);
         }
@@ -131,6 +134,15 @@ public final class Integrity {
         try (InputStream in = Integrity.class.getResourceAsStream(LIST)) {
             if (in == null) throw new IOException("The official file list is missing from the jar.");
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** SHA-256 in hex with the JDK alone: Crypto needs BouncyCastle from lib/, which this check may have to repair. */
+    private static String sha256Hex(byte[] data) throws IOException {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

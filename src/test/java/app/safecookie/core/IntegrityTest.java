@@ -10,13 +10,18 @@ import app.safecookie.stubs.VendorServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,6 +121,28 @@ class IntegrityTest {
         Integrity.Result r = Integrity.scan(dir, "safecookie.jar", list);
         assertEquals(List.of(BC), r.modified());   // left as it was, nothing swapped in
         assertEquals(List.of(), r.extra());
+    }
+
+    @Test
+    void scanAndInstallRepairTheBouncyCastleJarWithoutLoadingIt(@TempDir Path dir) throws Exception {
+        String list = programFolder(dir);
+        Files.delete(dir.resolve(BC));
+        Path official = served.resolve("down/safecookie/" + BC);   // the refusal test may have spoilt it
+        Files.copy(jarOf(org.bouncycastle.jce.provider.BouncyCastleProvider.class), official, StandardCopyOption.REPLACE_EXISTING);
+        // The program's classes alone, as when lib/ lacks the jar: nothing from lib/ can be loaded.
+        try (URLClassLoader alone = new URLClassLoader(new URL[] {jarOf(Integrity.class).toUri().toURL()},
+                ClassLoader.getPlatformClassLoader())) {
+            Class<?> c = alone.loadClass(Integrity.class.getName());
+            Method scan = c.getDeclaredMethod("scan", Path.class, String.class, String.class);
+            Method install = c.getDeclaredMethod("install", Path.class, String.class, String.class, String.class,
+                    BiConsumer.class);
+            scan.setAccessible(true);
+            install.setAccessible(true);
+            Object r = scan.invoke(null, dir, "safecookie.jar", list);
+            assertEquals(List.of(BC), r.getClass().getMethod("missing").invoke(r));
+            install.invoke(null, dir, "safecookie.jar", list, DOWNLOADS, (BiConsumer<Integer, String>) (pct, msg) -> {});
+        }
+        assertTrue(Integrity.scan(dir, "safecookie.jar", list).clean());
     }
 
     @Test
