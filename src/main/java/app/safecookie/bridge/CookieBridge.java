@@ -718,7 +718,12 @@ public final class CookieBridge implements Tracking.Bridge {
                 synchronized (pending) { pending.remove(id); inflight.remove(id); events.remove(id); }
                 return new Result(null, "Timeout (" + timeout + "s) — is Chrome open with the extension?");
             }
-        } catch (InterruptedException e) { Thread.currentThread().interrupt(); return new Result(null, "Interrupted."); }
+        } catch (InterruptedException e) {
+            // Cleared like a timeout, so the abandoned command is not sent and a late /result is ignored.
+            synchronized (pending) { pending.remove(id); inflight.remove(id); events.remove(id); }
+            Thread.currentThread().interrupt();
+            return new Result(null, "Interrupted.");
+        }
         Object data = results.remove(id);
         events.remove(id);
         // The NULL sentinel is turned back into a real null here.

@@ -123,7 +123,8 @@ public final class Hardening {
         for (String a : jvmArgs) {
             String la = a.toLowerCase();
             if (la.startsWith("-javaagent") || la.startsWith("-agentpath") || la.startsWith("-agentlib")
-                    || la.contains("jdwp") || la.contains("jmxremote") || la.startsWith("-xdebug")) return a;
+                    || la.contains("jdwp") || la.contains("jmxremote") || la.startsWith("-xdebug")
+                    || la.startsWith("-xrun")) return a;
         }
         // Null means no agent, debugger or JMX option was found.
         return null;

@@ -496,7 +496,7 @@ public final class Repo {
         List<Double> pool = auth.isEmpty() ? all : auth;
         if (pool.isEmpty())
             return Json.obj("state", "session", "text", "Browser-session cookies only — the end date is unknown.");
-        double earliest = Collections.max(pool);
+        double earliest = Collections.min(pool);
         String date = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)
                 .format(Instant.ofEpochSecond((long) earliest).atZone(ZoneId.systemDefault()));
         if (earliest <= now) return Json.obj("state", "expired", "why", "date", "text", "The saved login expired on " + date + ".");

@@ -104,7 +104,10 @@ public final class TpEvents {
             // The log is trimmed only once it passes 3500 lines, so each compaction back to CAP
             // (3000) leaves 500 lines of slack before the next one. This avoids rewriting the
             // whole file on every append.
-            if (n > 3500) compact();   // trim the log back to CAP entries
+            if (n > 3500) {   // trim the log back to CAP entries
+                // A failed trim leaves the events in the file, so they must not go to mem as well.
+                try { compact(); } catch (Exception e) { AppPaths.logError("Couldn't trim the tracker log", e); }
+            }
         } catch (Exception e) {
             // vault locked / disk full: keep the events in memory rather than losing them
             mem.addAll(saved);
@@ -154,10 +157,10 @@ public final class TpEvents {
     }
 
     /** Returns the pending blocked count and resets it to zero. */
-    public synchronized long takePending() { long c = pending; pending = 0; return c; }
+    public long takePending() { synchronized (lock) { long c = pending; pending = 0; return c; } }
 
     /** Puts a previously taken count back into pending. */
-    public synchronized void giveBack(long count) { pending = Math.min(pending + count, 50_000_000L); }
+    public void giveBack(long count) { synchronized (lock) { pending = Math.min(pending + count, 50_000_000L); } }
 
     public List<Map<String, Object>> recent(int limit) {
         List<Map<String, Object>> evs = all();

@@ -106,8 +106,8 @@ public final class Tracking {
         String v = Json.str(raw).trim().toLowerCase()
                 .replaceFirst("^[a-z][a-z0-9+.-]*://", "").split("[/?#]", 2)[0];
         // Only the text after the last "@" is kept, so userinfo never becomes the domain.
-        String[] atSplit = v.split("@");
-        v = atSplit[atSplit.length - 1].split(":")[0].replaceAll("^\\.+|\\.+$", "");
+        String[] atSplit = v.split("@", -1);
+        v = atSplit[atSplit.length - 1].split(":", -1)[0].replaceAll("^\\.+|\\.+$", "");
         if (allowSubdomains && v.startsWith("www.")) v = v.substring(4);
         return DOMAIN_RE.matcher(v).matches() ? v : "";
     }

@@ -127,6 +127,8 @@ public final class Gate {
         });
     Runnable attempt =
         () -> {
+          // Enter in a field still reaches here while an attempt runs and the button is disabled.
+          if (!go.isEnabled()) return;
           long now = System.currentTimeMillis();
           // The wait is rounded up, e.g. 12,345 ms left shows "wait 13 s".
           if (now < lockedUntil[0]) {
@@ -136,6 +138,7 @@ public final class Gate {
           // Inputs are read on the UI thread before the work moves to a worker.
           char[] arr = pw.getPassword();
           String recText = rec.getText();
+          boolean useRec = recMode[0];
           // The button stays disabled until the result comes back.
           go.setEnabled(false);
           go.setText("Unlocking…");
@@ -144,7 +147,7 @@ public final class Gate {
               () -> {
                 String error = null;
                 try {
-                  if (recMode[0]) Vault.unlock((char[]) null, recText);
+                  if (useRec) Vault.unlock((char[]) null, recText);
                   else Vault.unlock(arr, null);
                 } catch (Vault.VaultError e) {
                   error = e.getMessage();
@@ -223,6 +226,8 @@ public final class Gate {
     note.setHorizontalAlignment(SwingConstants.CENTER);
     Runnable go =
         () -> {
+          // Enter in the repeat field still reaches here while the vault is being created.
+          if (!create.isEnabled()) return;
           char[] a = p1.getPassword();
           char[] b = p2.getPassword();
           // On a mismatch both copies are wiped. On a match, b is no longer needed.

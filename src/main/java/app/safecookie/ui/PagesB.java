@@ -414,8 +414,7 @@ public final class PagesB {
                         if (!Json.bool(res.get("ok"))) {
                             result.setText(Json.str(res.get("error")));
                         } else if (Json.bool(res.get("available"))) {
-                            result.setText("Version " + res.get("latest") + " is available — "
-                                + Json.str(res.get("url")).isEmpty());
+                            result.setText("Version " + res.get("latest") + " is available.");
                             showUpdate(res);
                             result.setText("Version " + res.get("latest") + " is available.");
                         } else {

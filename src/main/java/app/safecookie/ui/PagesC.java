@@ -190,6 +190,8 @@ public final class PagesC {
 		}
 
 		private void connect(String ip) {
+			// armed is cleared by the first Connect, so a second press while it runs is ignored.
+			if (!armed) return;
 			// The epoch is not bumped here. The session belongs to the current attempt, so Cancel
 			// invalidates it together with the search.
 			final int ep = epoch;

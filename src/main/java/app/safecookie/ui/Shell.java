@@ -290,7 +290,7 @@ public final class Shell extends JPanel {
             // Initial sync so the checkboxes match the saved settings from the start.
             syncTray();
             return true;
-        } catch (Exception ex) { AppPaths.logError("Tray icon failed", ex); return false; }
+        } catch (Exception ex) { AppPaths.logError("Tray icon failed", ex); tray = null; return false; }
     }
 
     public boolean hasTray() { return tray != null; }

@@ -71,7 +71,15 @@ public final class Startup {
                     Runtime.getRuntime().halt(0);
                     return;
                 }
-                if (!fErr && fResult != null && !fResult.clean()) {
+                if (fErr) {   // a check that could not run has not passed
+                    stopDialog(site, "SafeCookie — start-up check",
+                            "SafeCookie can't start right now.\n\nIts start-up check could not be completed "
+                          + "(the details are in the error log). Start SafeCookie again; if this keeps "
+                          + "happening, reinstall it.", false).setVisible(true);
+                    Runtime.getRuntime().halt(0);
+                    return;
+                }
+                if (fResult != null && !fResult.clean()) {
                     blocked(app, site, fResult);
                     return;
                 }

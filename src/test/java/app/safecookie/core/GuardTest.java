@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +40,8 @@ class GuardTest {
 
     @Test
     void namesAnInjectedDebuggerAgent() throws Exception {
+        // a legacy native agent that is not the debug wire protocol
+        assertEquals("-Xrunscx", Hardening.injectedAgent(Map.of(), List.of("-Xmx64m", "-Xrunscx")));
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0",
                 "-Dsafecookie.home=" + HOME,

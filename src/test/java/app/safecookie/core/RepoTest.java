@@ -72,6 +72,14 @@ class RepoTest {
     }
 
     @Test @Order(3)
+    void theEarliestDatedLoginCookieDecidesTheSessionState() {
+        double now = System.currentTimeMillis() / 1000.0;
+        List<Object> cookies = List.of(Json.obj("name", "sessionid", "expires", now - 86_400),
+                Json.obj("name", "auth_token", "expires", now + 365 * 86_400.0));
+        assertEquals("expired", Repo.sessionState("shop.example", cookies, null).get("state"));
+    }
+
+    @Test @Order(4)
     void backupRoundTripsAndReKeysSecretsFromAnOldVault() throws Exception {
         Repo.save2fa(List.of(Json.obj("id", "t1", "name", "Mail", "issuer", "Ex",
                 "secret_enc", Repo.encrypt2fa("JBSWY3DPEHPK3PXP"))));

@@ -2,15 +2,29 @@ package app.safecookie.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.safecookie.ui.App;
+import app.safecookie.ui.Gate;
+
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The vault's life: setup, unlock, recovery, password change, new recovery key, upgrade, the store. */
+/** The vault's life: setup, unlock, recovery, password change, new recovery key, upgrade, the store, the setup screen. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VaultTest {
     static {
@@ -97,5 +111,35 @@ class VaultTest {
         Files.delete(AppPaths.DATA.resolve("device.key"));
         Vault.VaultError e = assertThrows(Vault.VaultError.class, () -> Vault.unlock("another good phrase", null));
         assertTrue(e.getMessage().contains("recovery key"));
+    }
+
+    @Test @Order(7)
+    void theSetupScreenCreatesOneVaultWhenEnterIsPressedTwice() throws Exception {
+        Files.delete(AppPaths.VAULT_FILE);
+        try (var f = Files.list(AppPaths.STORE)) {
+            for (Path p : f.toList()) Files.delete(p);
+        }
+        App app = new App();
+        BlockingQueue<String> shown = new LinkedBlockingQueue<>();
+        SwingUtilities.invokeAndWait(() -> {
+            List<JPasswordField> fields = new ArrayList<>();
+            collect(Gate.setup(app, shown::add), fields);
+            fields.forEach(p -> p.setText(PW));
+            fields.get(1).postActionEvent();
+            fields.get(1).postActionEvent();
+        });
+        String key = shown.poll(60, TimeUnit.SECONDS);
+        app.bg.shutdown();
+        assertTrue(app.bg.awaitTermination(60, TimeUnit.SECONDS));
+        assertEquals(1, ((ThreadPoolExecutor) app.bg).getTaskCount());   // one vault setup, not two
+        Vault.lock();
+        Vault.unlock((String) null, key);
+    }
+
+    private static void collect(Container c, List<JPasswordField> out) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JPasswordField p) out.add(p);
+            else if (k instanceof Container in) collect(in, out);
+        }
     }
 }
