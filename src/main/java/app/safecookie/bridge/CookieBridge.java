@@ -559,21 +559,21 @@ public final class CookieBridge implements Tracking.Bridge {
     // ── login half ──
     Map<String, Object> matchLogin(String host) {
         Map<String, Object> svc = Repo.findServiceForHost(host);
-        List<Object> ports = svc != null ? Repo.loadCookies(Json.str(svc.get("id"))) : null;
-        boolean hasPort = ports != null && !ports.isEmpty();
+        List<Object> cookies = svc != null ? Repo.loadCookies(Json.str(svc.get("id"))) : null;
+        boolean hasCookies = cookies != null && !cookies.isEmpty();
         Map<String, Object> acct = Repo.findAccountForHost(host);
-        if (!hasPort && acct == null) return Json.obj("match", false);
+        if (!hasCookies && acct == null) return Json.obj("match", false);
         // When both a cookie vault and an account match, the service supplies the name and domain.
-        Map<String, Object> manifest = hasPort ? svc : acct;
+        Map<String, Object> source = hasCookies ? svc : acct;
         boolean expired = false;
-        if (hasPort) { try {
-            expired = "expired".equals(Repo.sessionState(Json.str(svc.get("id")), ports, new HashMap<>()).get("state"));
+        if (hasCookies) { try {
+            expired = "expired".equals(Repo.sessionState(Json.str(svc.get("id")), cookies, new HashMap<>()).get("state"));
         } catch (Exception ignore) {} }
         Map<String, Object> out = Json.obj("match", true,
-                "name", manifest.getOrDefault("name", host),
-                "domain", manifest.getOrDefault("domain", ""),
+                "name", source.getOrDefault("name", host),
+                "domain", source.getOrDefault("domain", ""),
                 "cookie_expired", expired,
-                "cookie", hasPort, "cookie_id", hasPort ? svc.get("id") : null,
+                "cookie", hasCookies, "cookie_id", hasCookies ? svc.get("id") : null,
                 "password", acct != null, "account_id", acct != null ? acct.get("id") : null);
         out.putAll(Repo.pinStatus());
         return out;

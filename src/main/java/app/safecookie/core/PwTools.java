@@ -82,13 +82,13 @@ public final class PwTools {
         }
         // A rough alphabet size: 26 lower, 26 upper, 10 digits, 33 others, summed for each class
         // present.
-        int classes = (LOWER.matcher(pw).find() ? 26 : 0) + (UPPER.matcher(pw).find() ? 26 : 0)
+        int alphabet = (LOWER.matcher(pw).find() ? 26 : 0) + (UPPER.matcher(pw).find() ? 26 : 0)
                 + (DIGIT.matcher(pw).find() ? 10 : 0) + (OTHER.matcher(pw).find() ? 33 : 0);
-        if (classes > 0 && pw.length() >= 8) {
+        if (alphabet > 0 && pw.length() >= 8) {
             // bits = length × log2(alphabet). For example, 8 lowercase letters give 8 × 4.70 ≈
             // 37.6 and are flagged, while 9 give ≈ 42.3. This reason is added only when nothing
             // else was found.
-            double bits = pw.length() * (Math.log(classes) / Math.log(2));
+            double bits = pw.length() * (Math.log(alphabet) / Math.log(2));
             if (bits < 40 && issues.isEmpty()) issues.add("Not enough variety for its length");
         }
         return issues;

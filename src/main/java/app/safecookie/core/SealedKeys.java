@@ -89,9 +89,9 @@ final class SealedKeys {
                 if (!set) continue;
                 byte[] pads = Crypto.random(N * LEN);
                 for (int i = 0; i < N * LEN; i++) {
-                    byte plain = pad.get(ValueLayout.JAVA_BYTE, i);
+                    byte oldPad = pad.get(ValueLayout.JAVA_BYTE, i);
                     // masked ^ oldPad ^ newPad leaves masked ^ pad, the key, unchanged.
-                    masked.set(ValueLayout.JAVA_BYTE, i, (byte) (masked.get(ValueLayout.JAVA_BYTE, i) ^ plain ^ pads[i]));
+                    masked.set(ValueLayout.JAVA_BYTE, i, (byte) (masked.get(ValueLayout.JAVA_BYTE, i) ^ oldPad ^ pads[i]));
                     pad.set(ValueLayout.JAVA_BYTE, i, pads[i]);
                 }
                 Arrays.fill(pads, (byte) 0);

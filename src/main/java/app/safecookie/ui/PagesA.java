@@ -724,9 +724,9 @@ public final class PagesA {
             emailCard.pad(10, 14, 10, 8);
             JPanel emailRow = Ui.clear(new BorderLayout());
             emailRow.add(Ui.label(Json.str(a.get("email")), 13.5f));
-            Ui.IconBtn c2 = new Ui.IconBtn("copy", "Copy email");
-            c2.addActionListener(e -> app.copy(Json.str(a.get("email")), d.getContentPane(), "Email copied"));
-            emailRow.add(c2, BorderLayout.EAST);
+            Ui.IconBtn copyEmail = new Ui.IconBtn("copy", "Copy email");
+            copyEmail.addActionListener(e -> app.copy(Json.str(a.get("email")), d.getContentPane(), "Email copied"));
+            emailRow.add(copyEmail, BorderLayout.EAST);
             emailCard.add(emailRow);
 
             JPanel body = stack(head, (JComponent) Box.createVerticalStrut(16),

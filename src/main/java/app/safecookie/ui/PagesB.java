@@ -908,24 +908,24 @@ public final class PagesB {
             ok.addActionListener(e -> {
                 // The finally block wipes all three arrays on every path. That includes the early
                 // return when the new passwords don't match, because finally also runs on return.
-                char[] c = cur.getPassword(), a = n1.getPassword(), b2 = n2.getPassword();
+                char[] oldPw = cur.getPassword(), newPw = n1.getPassword(), repeatPw = n2.getPassword();
                 try {
                     // Vault.changePassword is never called unless both new-password arrays are
                     // equal element by element.
-                    if (!Arrays.equals(a, b2)) {
+                    if (!Arrays.equals(newPw, repeatPw)) {
                         Ui.toast(dlg.getContentPane(), "The new passwords don't match.", false);
                         return;
                     }
-                    Vault.changePassword(c, a);
+                    Vault.changePassword(oldPw, newPw);
                     app.log.log("Master password changed", "Vault");
                     dlg.dispose();
                     Ui.toast(this, "✓  Master password changed.", true);
                 } catch (Vault.VaultError ex) {
                     Ui.toast(dlg.getContentPane(), ex.getMessage(), false);
                 } finally {
-                    Crypto.wipe(c);
-                    Crypto.wipe(a);
-                    Crypto.wipe(b2);
+                    Crypto.wipe(oldPw);
+                    Crypto.wipe(newPw);
+                    Crypto.wipe(repeatPw);
                 }
             });
             btns.add(cancel);

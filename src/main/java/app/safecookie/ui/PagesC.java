@@ -50,9 +50,9 @@ public final class PagesC {
 		 * Screen state. It is read and written on the EDT; worker threads change it only through
 		 * go(), which queues the change.
 		 */
-		private enum S { IDLE, SEARCHING, CODE, CHOOSE, WORKING, DONE, FAILED }
+		private enum State { IDLE, SEARCHING, CODE, CHOOSE, WORKING, DONE, FAILED }
 
-		private S state = S.IDLE;
+		private State state = State.IDLE;
 		/**
 		 * Read by the search loop on a worker thread. Clearing it ends that loop at its next
 		 * check.
@@ -119,8 +119,8 @@ public final class PagesC {
 			SyncClientCore c = client;
 			client = null;
 			if (c != null) c.close();
-			if (state != S.IDLE) {
-				state = S.IDLE;
+			if (state != State.IDLE) {
+				state = State.IDLE;
 				found.clear();
 				// The render is queued rather than run inline, so it happens after the current
 				// event, including removeNotify, has finished.
@@ -128,7 +128,7 @@ public final class PagesC {
 			}
 		}
 
-		private void go(S next) {
+		private void go(State next) {
 			SwingUtilities.invokeLater(() -> {
 				state = next;
 				render();
@@ -145,7 +145,7 @@ public final class PagesC {
 			if (c != null) c.close();
 			armed = false;
 			error = msg;
-			go(S.FAILED);
+			go(State.FAILED);
 		}
 
 		// ── actions ──────────────────────────────────────────────
@@ -157,7 +157,7 @@ public final class PagesC {
 			final int ep = ++epoch;
 			found.clear();
 			error = "";
-			go(S.SEARCHING);
+			go(State.SEARCHING);
 			app.bg.submit(() -> {
 				// The search gives up after 5 × 60,000 ms = 300,000 ms.
 				long deadline = System.currentTimeMillis() + 5 * 60_000L;
@@ -172,7 +172,7 @@ public final class PagesC {
 							found.addAll(hits);
 							// Rendered only while the search screen is up, so late hits never
 							// redraw over the code or transfer screens.
-							if (state == S.SEARCHING) render();
+							if (state == State.SEARCHING) render();
 						});
 					}
 					try {
@@ -197,7 +197,7 @@ public final class PagesC {
 			final int ep = epoch;
 			armed = false;
 			info = "Connecting to " + ip + "…";
-			go(S.SEARCHING);
+			go(State.SEARCHING);
 			app.bg.submit(() -> {
 				try {
 					SyncClientCore c = SyncClientCore.connect(ip, 9744, 2500, false);
@@ -217,7 +217,7 @@ public final class PagesC {
 					// Set before the switch to CODE, so verify() always compares against this
 					// session's code.
 					expectedCode = expect;
-					go(S.CODE);
+					go(State.CODE);
 				} catch (Exception e) {
 					fail(ep, "Couldn't connect: " + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
 				}
@@ -253,7 +253,7 @@ public final class PagesC {
 					// A missing count reads as 0.
 					phoneAcc = (int) Json.lng(who.get("accounts"), 0);
 					phoneTotp = (int) Json.lng(who.get("totp"), 0);
-					go(S.CHOOSE);
+					go(State.CHOOSE);
 				} catch (Exception e) {
 					fail(ep, "The phone didn't accept the code. " + (e.getMessage() == null ? "" : e.getMessage()));
 				}
@@ -267,14 +267,14 @@ public final class PagesC {
 			SyncClientCore c = client;
 			if (c == null) return;
 			info = "Starting…";
-			go(S.WORKING);
+			go(State.WORKING);
 			app.bg.submit(() -> {
 				try {
 					SyncDesktop.Result r = SyncDesktop.run(c, mode,
 							this::askConflicts, msg -> {
 								info = msg;
 								SwingUtilities.invokeLater(() -> {
-									if (state == S.WORKING) render();
+									if (state == State.WORKING) render();
 								});
 							});
 					// A cancelled transfer writes no log entry and sets no summary.
@@ -293,7 +293,7 @@ public final class PagesC {
 						app.shell.refreshPage("Authenticator");
 						app.shell.refreshPage("Overview");
 					});
-					go(S.DONE);
+					go(State.DONE);
 				} catch (InterruptedException cancelled) {
 					fail(ep, "Cancelled — nothing was changed on the PC.");
 				} catch (Exception e) {
@@ -478,7 +478,7 @@ public final class PagesC {
 					close.addActionListener(e -> {
 						// The session was already closed when the transfer finished, so returning
 						// to IDLE needs no disarm().
-						state = S.IDLE;
+						state = State.IDLE;
 						render();
 					});
 					row.add(close);
@@ -495,7 +495,7 @@ public final class PagesC {
 					Ui.Btn retry = new Ui.Btn("Start again");
 					retry.size(150, 40);
 					retry.addActionListener(e -> {
-						state = S.IDLE;
+						state = State.IDLE;
 						render();
 					});
 					row.add(retry);

@@ -35,13 +35,13 @@ public final class Startup {
     private Startup() {}
 
     /** Run the start-up sequence, then call {@code onReady} on the EDT to open the app. */
-    public static void run(App app, JFrame site, Runnable onReady) {
+    public static void run(App app, JFrame frame, Runnable onReady) {
         if (!AppPaths.enforcesSecurity()) { onReady.run(); return; }   // no lock-down
 
         final Splash splash = new Splash();
-        site.setContentPane(splash);
-        site.revalidate();
-        site.repaint();
+        frame.setContentPane(splash);
+        frame.revalidate();
+        frame.repaint();
 
         Thread scan = new Thread(() -> {
             String reason = null;
@@ -64,7 +64,7 @@ public final class Startup {
                 splash.stop();
                 if (fReason != null) {   // safety threat → hard stop
                     AppPaths.logError("Guard tripped at start: " + fReason, null);
-                    stopDialog(site, "SafeCookie — stopped",
+                    stopDialog(frame, "SafeCookie — stopped",
                             "SafeCookie has been stopped.\n\nSomeone is trying to tamper with the "
                           + "program (a debugging / memory-editing tool was detected).\n\n"
                           + "Close that tool and start SafeCookie again.", false).setVisible(true);
@@ -72,7 +72,7 @@ public final class Startup {
                     return;
                 }
                 if (fErr) {   // a check that could not run has not passed
-                    stopDialog(site, "SafeCookie — start-up check",
+                    stopDialog(frame, "SafeCookie — start-up check",
                             "SafeCookie can't start right now.\n\nIts start-up check could not be completed "
                           + "(the details are in the error log). Start SafeCookie again; if this keeps "
                           + "happening, reinstall it.", false).setVisible(true);
@@ -80,7 +80,7 @@ public final class Startup {
                     return;
                 }
                 if (fResult != null && !fResult.clean()) {
-                    blocked(app, site, fResult);
+                    blocked(app, frame, fResult);
                     return;
                 }
                 Guard.startWatchdog(Startup::haltRunning);
@@ -127,24 +127,24 @@ public final class Startup {
         return d;
     }
 
-    private static void blocked(App app, JFrame site, Integrity.Result r) {
+    private static void blocked(App app, JFrame frame, Integrity.Result r) {
         List<String> notes = new ArrayList<>();
         if (!r.extra().isEmpty()) notes.add("Files that don't belong here (delete them):\n" + names(r.extra()));
         if (!r.modified().isEmpty()) notes.add("Files that were changed:\n" + names(r.modified()));
         if (!r.missing().isEmpty()) notes.add("Files that are missing:\n" + names(r.missing()));
-        boolean firstSetup = r.extra().isEmpty();     // only modified/missing → can be repaired
+        boolean repairable = r.extra().isEmpty();     // only modified/missing → can be repaired
         String message = "SafeCookie can't start right now.\n\nThe program folder doesn't match "
                 + "the official version. Remove the unexpected files / restore the changed ones "
                 + "and open SafeCookie again.\n\n" + String.join("\n\n", notes);
         repairing = false;
-        stopDialog(site, "SafeCookie — file check", message, firstSetup).setVisible(true);
-        if (repairing) repair(site);
+        stopDialog(frame, "SafeCookie — file check", message, repairable).setVisible(true);
+        if (repairing) repair(frame);
         else Runtime.getRuntime().halt(0);
     }
 
     /** Download fresh files, then restart. */
-    private static void repair(JFrame site) {
-        Ui.Dlg d = new Ui.Dlg(site, 460, 190);
+    private static void repair(JFrame frame) {
+        Ui.Dlg d = new Ui.Dlg(frame, 460, 190);
         Ui.TLabel status = Ui.muted("Repairing files…", 12.5f);
         final int[] pct = { -1 };
         JComponent bar = new JComponent() {
@@ -186,7 +186,7 @@ public final class Startup {
         d.setVisible(true);     // blocks until the repair thread disposes the dialog
         if (err[0] != null) {
             repairing = false;
-            stopDialog(site, "SafeCookie — repair failed", "Couldn't repair the files:\n\n" + err[0], false).setVisible(true);
+            stopDialog(frame, "SafeCookie — repair failed", "Couldn't repair the files:\n\n" + err[0], false).setVisible(true);
             Runtime.getRuntime().halt(0);
         } else {
             Integrity.restart();

@@ -648,11 +648,11 @@ public final class Ui {
         // Width is the widest line plus 60 (34 on the left for the dot), at least 220. It is
         // capped 40 short of the layered pane width unless that would be under 220. tw=300 in an
         // 800-wide pane gives 360.
-        int tw2 = Math.min(Math.max(tw + 60, 220), Math.max(220, lp.getWidth() - 40));
+        int toastW = Math.min(Math.max(tw + 60, 220), Math.max(220, lp.getWidth() - 40));
         // 28 covers the top and bottom padding, and each line adds its height plus 2.
         int th = 28 + lines.length * (fm.getHeight() + 2);
-        int x = (lp.getWidth() - tw2) / 2, y = lp.getHeight() - th - 28;
-        p.setBounds(x, y, tw2, th);
+        int x = (lp.getWidth() - toastW) / 2, y = lp.getHeight() - th - 28;
+        p.setBounds(x, y, toastW, th);
         // The popup layer keeps the toast above the page content.
         lp.add(p, JLayeredPane.POPUP_LAYER);
         lp.repaint();
