@@ -144,7 +144,7 @@ public final class SecureChannel {
             sessions.values().removeIf(x -> now - x.last > IDLE_MS || now - x.created > LIFE_MS);
             // LinkedHashMap iterates in insertion order. Eviction follows creation order, not
             // recent use.
-            while (sessions.size() >= MAX_SESSIONS) { var it = sessions.keySet().iterator(); sessions.remove(it.next()); }
+            while (sessions.size() >= MAX_SESSIONS) sessions.remove(sessions.keySet().iterator().next());
             sessions.put(Crypto.hex(s.sid), s);
         }
         return new Object[] { Crypto.hex(s.sid), sPublicRaw, sNonce };

@@ -237,7 +237,7 @@ public final class Repo {
         int lockLeft = lockUntil > now ? (int) (lockUntil - now) + 1 : 0;
         // While locked no attempts are offered. Otherwise, 1 recorded failure leaves 3 - 1 = 2.
         int attemptsLeft = lockLeft > 0 ? 0
-                : (int) Math.max(0, (long) PIN_MAX_TRIES - fails);
+                : (int) Math.max(0, PIN_MAX_TRIES - fails);
         return Json.obj("pin_set", pinIsSet(), "locked_for", lockLeft,
                 "attempts_left", attemptsLeft,
                 "pin_free", lockLeft == 0 && trustLeft() > 0);

@@ -149,7 +149,7 @@ public final class Tracking {
             if (domain.isEmpty() || !seen.add(domain)) continue;
             List<String> exempt = new ArrayList<>();
             for (Object e : (w instanceof Map && Json.asMap(w).containsKey("exempt"))
-                    ? Json.asList(Json.asMap(w).get("exempt")) : Arrays.asList((Object[]) EXEMPTS)) {
+                    ? Json.asList(Json.asMap(w).get("exempt")) : Arrays.asList(EXEMPTS)) {
                 if (Arrays.asList(EXEMPTS).contains(Json.str(e))) exempt.add(Json.str(e));
             }
             whitelist.add(Json.obj("domain", domain, "exempt", exempt));

@@ -43,14 +43,13 @@ public final class SyncClientCore implements Closeable {
             try (Socket s = new Socket()) {
                 s.connect(new java.net.InetSocketAddress(a, port), timeoutMs);
                 s.setSoTimeout(timeoutMs);
-                byte[] probe = SyncServer.PROBE;
-                SyncCrypto.writeFrame(s.getOutputStream(), probe);
+                SyncCrypto.writeFrame(s.getOutputStream(), SyncServer.PROBE);
                 // The 64-byte cap keeps a stray reply from forcing a large allocation; only an
                 // exact 9-byte "SCHERE01" plus zero counts.
                 byte[] ack = SyncCrypto.readFrame(s.getInputStream(), 64);
                 return ack.length == 9
                         && new String(ack, 0, 8, "US-ASCII").equals("SCHERE01")
-                        && ack[8] == (byte) 0;
+                        && ack[8] == 0;
             }
         } catch (Exception e) { return false; }
     }
@@ -130,8 +129,7 @@ public final class SyncClientCore implements Closeable {
         if (session == null) throw new IllegalStateException("no handshake");
         SyncCrypto.writeFrame(out, session.seal(SyncCrypto.utf8(Json.write(msg))));
         // A frame that fails open() throws without advancing the receive counter.
-        String resp = new String(session.open(SyncCrypto.readFrame(in, SyncCrypto.MAX_FRAME)), "UTF-8");
-        return Json.parseObject(resp);
+        return Json.parseObject(new String(session.open(SyncCrypto.readFrame(in, SyncCrypto.MAX_FRAME)), "UTF-8"));
     }
 
     /** The handshake-derived identifier key. Only valid after handshake(); null before. */

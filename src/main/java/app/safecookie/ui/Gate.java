@@ -183,7 +183,7 @@ public final class Gate {
     JPanel stack = Ui.clear(null);
     stack.setLayout(new javax.swing.BoxLayout(stack, javax.swing.BoxLayout.Y_AXIS));
     // BoxLayout centers a child only when its alignment is 0.5.
-    for (JComponent c : new JComponent[] {pw, rec, javax.swing.Box.createVerticalStrut(0) instanceof JComponent strut ? strut : new JPanel(), msg, go, alt})
+    for (JComponent c : new JComponent[] {pw, rec, msg, go, alt})
       c.setAlignmentX(0.5f);
     // Unbounded width lets fields fill the card; the 44 cap keeps BoxLayout from stretching them
     // taller.

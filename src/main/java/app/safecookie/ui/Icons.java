@@ -51,9 +51,6 @@ public final class Icons {
 			g2.draw(new RoundRectangle2D.Double(13.5, 13.5, 7, 7, 2.2, 2.2));
 		}
 		case "cookie" -> {
-			Path2D body = new Path2D.Double();
-			body.append(new Arc2D.Double(3, 3, 18, 18, 40, 310, Arc2D.OPEN), false);
-			body.append(new Arc2D.Double(14.2, 3, 6.8, 6.8, 180, 90, Arc2D.OPEN), false);
 			g2.draw(new Arc2D.Double(3, 3, 18, 18, 62, 308, Arc2D.OPEN));
 			g2.fill(new Ellipse2D.Double(8, 9, 1.8, 1.8));
 			g2.fill(new Ellipse2D.Double(12.6, 13.6, 1.8, 1.8));

@@ -769,7 +769,7 @@ public final class PagesB {
             // %,d groups thousands, so 12345 domains reads "12,345". A missing revision shows "-".
             Ui.TLabel listInfo = Ui.muted(String.format("%,d domains · revision %s",
                 Tracking.count(), meta.getOrDefault("rev", "-"))
-                + (Json.bool(app.bridge.tpStatus.get("at") != null)
+                + (app.bridge.tpStatus.get("at") != null
                    ? " · extension synced" : ""), 12.5f);
             Ui.Btn updBtn = new Ui.Btn("Update now", Ui.Style.GHOST).icon("refresh").size(150, 34);
             updBtn.addActionListener(e -> app.task(app.frame, "Updating the blocklist…",

@@ -638,7 +638,7 @@ public final class Ui {
                 g2.setColor(Theme.c("txt"));
                 FontMetrics fm = g2.getFontMetrics();
                 int y = 16 + fm.getAscent();
-                for (String ln : lines) { g2.drawString(ln.trim().isEmpty() && ln.startsWith(" ") ? ln : ln, 34, y); y += fm.getHeight() + 2; }
+                for (String ln : lines) { g2.drawString(ln, 34, y); y += fm.getHeight() + 2; }
                 g2.dispose();
             }
         };
