@@ -57,7 +57,7 @@ public final class SyncServer {
         void onError(String msg);
     }
 
-    public SyncServer(DataStore store, Listener ui) { this(store, ui, 9744, false); }
+    public SyncServer(DataStore store, Listener ui) { this(store, ui, SyncNet.PORT, false); }
     public SyncServer(DataStore store, Listener ui, int port, boolean allowLoopback) {
         this.store = store; this.ui = ui; this.port = port; this.allowLoopback = allowLoopback;
     }
@@ -318,7 +318,7 @@ public final class SyncServer {
     private static Map<String, Object> recv(InputStream in, SyncCrypto.Session s)
             throws IOException, GeneralSecurityException {
         // Encrypted frames are capped at 12582912 bytes (12 × 1024 × 1024).
-        return Json.parseObject(new String(s.open(SyncCrypto.readFrame(in, 12582912)), "UTF-8"));
+        return Json.parseObject(new String(s.open(SyncCrypto.readFrame(in, SyncCrypto.MAX_FRAME)), "UTF-8"));
     }
 
     private static void send(OutputStream out, SyncCrypto.Session s, Map<String, Object> msg)

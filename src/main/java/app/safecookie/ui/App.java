@@ -189,7 +189,7 @@ public final class App {
   }
 
   public int autolockMinutes() {
-    return (int) Json.lng(cfg.getOrDefault("autolock_min", 0), 0L);
+    return (int) Json.lng(cfg.getOrDefault("autolock_min", IdleLock.DEFAULT_MINUTES), IdleLock.DEFAULT_MINUTES);
   }
 
   /**
@@ -201,7 +201,7 @@ public final class App {
     // Leaves the full-screen look used by the lock screen.
     setFullscreen(false);
     if (!started) {
-      start(9742);
+      start(CookieBridge.PORT);
       started = true;
       Reporter.start(bridge.tpEvents);
     } else {

@@ -36,7 +36,7 @@ public final class Main {
 	private static boolean alreadyRunning() {
 		try {
 			HttpResponse<String> r = HttpClient.newBuilder().connectTimeout(Duration.ofMillis(600)).build()
-					.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:9742/show"))
+					.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + AppPaths.BRIDGE_PORT + "/show"))
 							.timeout(Duration.ofMillis(900))
 							.POST(HttpRequest.BodyPublishers.ofString("{}"))
 							.header("Content-Type", "application/json").build(),
@@ -55,7 +55,7 @@ public final class Main {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < deadline) {
 			try (Socket s = new Socket()) {
-				s.connect(new InetSocketAddress("127.0.0.1", 9742), 300);
+				s.connect(new InetSocketAddress("127.0.0.1", AppPaths.BRIDGE_PORT), 300);
 			} catch (Exception gone) {
 				return; // old instance has freed its port
 			}

@@ -6,6 +6,7 @@ import app.safecookie.core.Repo;
 import app.safecookie.core.SyncDesktop;
 import app.safecookie.sync.SyncClientCore;
 import app.safecookie.sync.SyncCrypto;
+import app.safecookie.sync.SyncNet;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -200,7 +201,7 @@ public final class PagesC {
 			go(State.SEARCHING);
 			app.bg.submit(() -> {
 				try {
-					SyncClientCore c = SyncClientCore.connect(ip, 9744, 2500, false);
+					SyncClientCore c = SyncClientCore.connect(ip, SyncNet.PORT, 2500, false);
 					// If the attempt was cancelled during connect, no field holds this session
 					// yet, so it must be closed here.
 					if (ep != epoch) {
