@@ -48,8 +48,8 @@ public final class IdleLock {
                     // period before retrying.
                     touch();                                               // avoid re-firing
                     lockAction.run();
-                } catch (Throwable t2) {
-                    AppPaths.logError("Idle lock failed", t2);
+                } catch (Throwable e) {
+                    AppPaths.logError("Idle lock failed", e);
                 }
             }
         }, "IdleLock");

@@ -241,9 +241,9 @@ public final class PagesA {
                     Ui.muted("SafeCookie will keep this site's login in your encrypted vault.", 12f)), BorderLayout.NORTH);
             body.add(stack(field("Name", name), field("Website address", url)), BorderLayout.CENTER);
             JPanel btns = Ui.clear(new FlowLayout(FlowLayout.RIGHT, 10, 0));
-            Ui.Btn ca = new Ui.Btn("Cancel", Ui.Style.GHOST);
+            Ui.Btn cancel = new Ui.Btn("Cancel", Ui.Style.GHOST);
             Ui.Btn ok = new Ui.Btn("Add");
-            ca.addActionListener(e -> d.dispose());
+            cancel.addActionListener(e -> d.dispose());
             ok.addActionListener(e -> {
                 String domain = Repo.hostFromUrl(url.getText());
                 if (name.getText().trim().isEmpty() || domain.isEmpty()) {
@@ -264,7 +264,7 @@ public final class PagesA {
                 d.dispose();
                 rebuild();
             });
-            btns.add(ca);
+            btns.add(cancel);
             btns.add(ok);
             body.add(btns, BorderLayout.SOUTH);
             d.content(body);
@@ -457,9 +457,9 @@ public final class PagesA {
             body.add(stack((JComponent) Box.createVerticalStrut(12), field("Service", issuer),
                 field("Account", name), field("Secret key or link", secret)), BorderLayout.CENTER);
             JPanel btns = Ui.clear(new FlowLayout(FlowLayout.RIGHT, 10, 0));
-            Ui.Btn ca = new Ui.Btn("Cancel", Ui.Style.GHOST);
+            Ui.Btn cancel = new Ui.Btn("Cancel", Ui.Style.GHOST);
             Ui.Btn ok = new Ui.Btn("Save");
-            ca.addActionListener(e -> d.dispose());
+            cancel.addActionListener(e -> d.dispose());
             ok.addActionListener(e -> {
                 try {
                     String raw = secret.getText().trim();
@@ -499,7 +499,7 @@ public final class PagesA {
                     Ui.toast(d.getContentPane(), "Couldn't save: " + ex.getMessage(), false);
                 }
             });
-            btns.add(ca);
+            btns.add(cancel);
             btns.add(ok);
             body.add(btns, BorderLayout.SOUTH);
             d.content(body);
@@ -773,9 +773,9 @@ public final class PagesA {
                 field("Email / username", email), field("Password", passRow),
                 field("Website", url)), BorderLayout.CENTER);
             JPanel btns = Ui.clear(new FlowLayout(FlowLayout.RIGHT, 10, 0));
-            Ui.Btn ca = new Ui.Btn("Cancel", Ui.Style.GHOST);
+            Ui.Btn cancel = new Ui.Btn("Cancel", Ui.Style.GHOST);
             Ui.Btn ok = new Ui.Btn("Save");
-            ca.addActionListener(e -> d.dispose());
+            cancel.addActionListener(e -> d.dispose());
             ok.addActionListener(e -> {
                 // Name, email and password are required. The website is optional.
                 if (name.getText().trim().isEmpty() || email.getText().trim().isEmpty()
@@ -799,7 +799,7 @@ public final class PagesA {
                     Ui.toast(d.getContentPane(), "Couldn't save: " + ex.getMessage(), false);
                 }
             });
-            btns.add(ca);
+            btns.add(cancel);
             btns.add(ok);
             body.add(btns, BorderLayout.SOUTH);
             d.content(body);

@@ -973,11 +973,11 @@ public final class PagesB {
         @SuppressWarnings("unchecked")
         private void setPin() {
             Ui.Dlg dlg = new Ui.Dlg(javax.swing.SwingUtilities.getWindowAncestor(this), 400, 290);
-            Ui.TPass p1 = new Ui.TPass("6 digits");
+            Ui.TPass pinField = new Ui.TPass("6 digits");
             JPanel b = Ui.clear(new BorderLayout(0, 8));
             b.add(col(Ui.title("Browser login PIN", 19f), Ui.muted("Exactly 6 digits.", 12f)),
                 BorderLayout.NORTH);
-            b.add(col(gap(8), PagesA.field("New PIN", p1)), BorderLayout.CENTER);
+            b.add(col(gap(8), PagesA.field("New PIN", pinField)), BorderLayout.CENTER);
             JPanel btns = Ui.clear(new FlowLayout(FlowLayout.RIGHT, 10, 0));
             Ui.Btn cancel = new Ui.Btn("Cancel", Ui.Style.GHOST);
             Ui.Btn ok = new Ui.Btn("Save");
@@ -985,7 +985,7 @@ public final class PagesB {
             ok.addActionListener(e -> {
                 // Repo.pinSet checks the PIN itself. res[0] equal to "1" means success; on any
                 // other value, res[1] holds the message to show.
-                String[] res = Repo.pinSet(new String(p1.getPassword()));
+                String[] res = Repo.pinSet(new String(pinField.getPassword()));
                 if (res[0].equals("1")) {
                     app.log.log("Browser PIN set", "Extension");
                     dlg.dispose();
