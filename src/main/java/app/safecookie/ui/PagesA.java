@@ -537,10 +537,6 @@ public final class PagesA {
 
                 JPanel right = Ui.clear(new FlowLayout(FlowLayout.RIGHT, 8, 0));
                 codeLbl.setFont(Theme.mono(26f));
-                right.add(new JPanel(null) { // will be replaced by painted code + ring
-                    { setOpaque(false); setPreferredSize(new Dimension(140, 50)); }
-                });
-                right.removeAll();
                 // code + ring custom component
                 right.add(new JComponent() {
                     {
